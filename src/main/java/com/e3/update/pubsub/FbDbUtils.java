@@ -1,0 +1,65 @@
+package com.e3.update.pubsub;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class FbDbUtils {
+
+	private static final Log log = LogFactory.getLog(FbDbUtils.class);
+
+
+	public static void backupDb(String sourcePath,String targetPath,String serverPath) throws IOException{
+		Runtime rn = Runtime.getRuntime();
+		Process p = null;
+		File file = new File(targetPath);
+		if(!file.getParentFile().exists()){
+			file.getParentFile().mkdirs();
+		}
+		file.getParentFile();
+		//临时命令文件
+		File.createTempFile("dbbackup", "bat");
+		String dbbatPath = file.getParentFile().getPath() + File.separator + "dbbackup.bat";
+		String db_server = serverPath + File.separator;
+		FileWriter writer = new FileWriter(dbbatPath);
+		writer.write("@echo  off ");
+		writer.write("\r\n ");
+		writer.write("set user=SYSDBA");
+		writer.write("\r\n ");
+		writer.write("set password=masterkey");
+		writer.write("\r\n ");
+		writer.write("\"" + db_server + "gbak.exe\"   -b -v -user SYSDBA -password masterkey \"" + sourcePath + "\"  \"" + targetPath + "\" > \"" + file.getParentFile() + File.separator + "backup.log" + " \"");  
+		writer.write("\r\n ");
+		writer.write("@echo   on ");
+		writer.close();
+		p = rn.exec("cmd.exe /C \"" + dbbatPath + "\"");
+	}
+	public static void recoverDb(String sourcePath,String targetPath,String serverPath) throws IOException{
+		Runtime rn = Runtime.getRuntime();
+		Process p = null;
+		File file = new File(sourcePath);
+		if(!file.getParentFile().exists()){
+			file.getParentFile().mkdirs();
+		}
+		file.getParentFile();
+		//临时命令文件
+		File.createTempFile("dbrecover", "bat");
+		String dbbatPath = file.getParentFile().getPath() + File.separator + "dbrecover.bat";
+		String db_server = serverPath + File.separator;
+		FileWriter writer = new FileWriter(dbbatPath);
+		writer.write("@echo  off ");
+		writer.write("\r\n ");
+		writer.write("set user=SYSDBA");
+		writer.write("\r\n ");
+		writer.write("set password=masterkey");
+		writer.write("\r\n ");
+		writer.write("\"" + db_server + "gbak.exe\"  -c -rep -v -user SYSDBA -password masterkey \"" + sourcePath + "\"  \"" + targetPath + "\"  > \"" + file.getParentFile() + File.separator + "recover.log" + " \"");  
+		writer.write("\r\n ");
+		writer.write("@echo   on ");
+		writer.close();
+		p = rn.exec("cmd.exe /C \"" + dbbatPath + "\"");
+	}
+}
