@@ -33,7 +33,7 @@ public class InstallTest {
 
 	/** a copy of the stand-in home at version 1.0.0, configured as the updater's home */
 	public static File newHome() throws Exception {
-		File home = new File("target/homes", String.valueOf(System.nanoTime()));
+		File home = new File(System.getProperty("java.io.tmpdir"), "e3home" + System.nanoTime());
 		FileUtils.copyDirectory(new File("stubs/home"), home);
 		FileUtils.writeStringToFile(new File(home, "db/E3.FDB"), "db");
 		new File(home, "update").mkdir();

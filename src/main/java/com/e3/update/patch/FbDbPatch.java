@@ -16,7 +16,7 @@ public class FbDbPatch extends DbPatch {
 		super.init();
 		Class.forName("org.firebirdsql.jdbc.FBDriver");
 		StringBuilder url = new StringBuilder("jdbc:firebirdsql:127.0.0.1:")
-			.append(UpateConstants.E3HOME).append(File.separator).append("db").append(File.separator).append("e3.fdb");
+			.append(UpateConstants.E3HOME).append(File.separator).append("db").append(File.separator).append("E3.FDB");
 		conn = DriverManager.getConnection(url.toString(), "SYSDBA", "masterkey");
 	}
 

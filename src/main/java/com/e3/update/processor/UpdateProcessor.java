@@ -105,6 +105,8 @@ public class UpdateProcessor {
 				log.debug("\u627e\u5230\u65b0\u7248\u672c..........................");
 				isNewVersion = true;
 				try {
+					if (execPatches.isEmpty())
+						backupDb();
 					for (Patch patch : patchDes.getPatches()) {
 						execPatches.add(patch);
 						currPatch = patch;
@@ -136,6 +138,13 @@ public class UpdateProcessor {
 					currPatch = null;
 					operatInfo = "\u6570\u636e\u5e93\u6062\u590d\u4e2d......";
 					log.debug(operatInfo);
+					try {
+						if (!execPatches.isEmpty())
+							recoverDb();
+					} catch (IOException ex) {
+						ex.printStackTrace(LogUtil.getErrorStream(log));
+						throw new UpgradeException("\u5b89\u88c5\u7a0b\u5e8f\u56de\u6eda\u5931\u8d25\uff01");
+					}
 					result = false; // 升级失败
 					e.printStackTrace(LogUtil.getErrorStream(log));
 					throw new UpgradeException("\u5b89\u88c5\u7a0b\u5e8f\u5b89\u88c5\u5931\u8d25");
