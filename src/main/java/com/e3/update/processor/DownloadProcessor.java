@@ -21,6 +21,7 @@ public class DownloadProcessor {
 		downProgress    = 0;
 		fileSize        = 0;
 		isDownloadEnd   = false;
+		hcs = new HttpClientService();
 	}
 	/**
 	 * 获取新版本的安装包下载地址
