@@ -132,6 +132,12 @@ public class InstallTest {
 		assertFails(FileNotFoundException.class, "\u5347\u7ea7\u5931\u8d25\uff0c\u7cfb\u7edf\u4e0d\u652f\u6301\u8de8\u5927\u7248\u672c\u5347\u7ea7");
 
 		home = newHome();
+		new File(home, "db/E3.FDB").delete();
+		writePackage(home, "1.0.1", FilePatch.class.getName());
+		assertFails(com.e3.update.exception.UpgradeException.class, "\u5b89\u88c5\u7a0b\u5e8f\u5b89\u88c5\u5931\u8d25");
+		assertFalse(new File(home, "addon").exists());
+
+		home = newHome();
 		writeZip(home, "v1.0.1/files/mainPatch.jar", "");
 		assertFails(FileNotFoundException.class, "patch.xml not found");
 
