@@ -65,7 +65,7 @@ public class DbPatchTest {
 		InstallTest.install();
 
 		assertEquals(1, query(new File(home, "db/E3.FDB"), "select count(*) from T"));
-		assertEquals("1.0.1", InstallTest.version(home));
+		assertEquals("1.0.1", InstallTest.version());
 	}
 
 	@Test
@@ -73,12 +73,7 @@ public class DbPatchTest {
 		File home = newDbHome();
 		InstallTest.writePackage(home, "1.0.1", InsertPatch.class.getName(), InstallTest.FailingPatch.class.getName());
 
-		try {
-			InstallTest.install();
-			fail("install went through");
-		} catch (UpgradeException e) {
-			assertEquals("\u5b89\u88c5\u7a0b\u5e8f\u5b89\u88c5\u5931\u8d25", e.getMessage());
-		}
+		InstallTest.assertFails(UpgradeException.class, "\u5b89\u88c5\u7a0b\u5e8f\u5b89\u88c5\u5931\u8d25");
 
 		assertEquals(0, query(new File(home, "db/E3.FDB"), "select count(*) from T"));
 	}

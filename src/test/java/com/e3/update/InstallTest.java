@@ -43,7 +43,7 @@ public class InstallTest {
 		return home;
 	}
 
-	/** writes update/e3update.zip: entries are name, content pairs; */
+	/** writes update/e3update.zip from name, content pairs (a .jar entry is an empty jar) */
 	public static void writeZip(File home, String... entries) throws Exception {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(home, "update/e3update.zip")));
 		for (int i = 0; i < entries.length; i += 2) {
@@ -73,11 +73,11 @@ public class InstallTest {
 		return new UpdateProcessor(new File(UpdateConfigure.updateFolderPath));
 	}
 
-	public static String version(File home) throws Exception {
+	public static String version() throws Exception {
 		return FileUtils.readFileToString(new File(UpdateConfigure.serverFilePath)).replaceAll("(?s).*<version>(.*)</version>.*", "$1");
 	}
 
-	private static void assertFails(Class<?> type, String message) {
+	static void assertFails(Class<?> type, String message) {
 		try {
 			install();
 			fail("install went through");
@@ -99,7 +99,7 @@ public class InstallTest {
 		assertEquals("new", FileUtils.readFileToString(new File(home, "bin/conf/app.txt")));
 		assertEquals("extra", FileUtils.readFileToString(new File(home, "addon/extra.txt")));
 		assertEquals("old", FileUtils.readFileToString(new File(home, "update/oldFiles/bin/conf/app.txt")));
-		assertEquals("1.0.1", version(home));
+		assertEquals("1.0.1", version());
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class InstallTest {
 
 		assertEquals("old", FileUtils.readFileToString(new File(home, "bin/conf/app.txt")));
 		assertFalse(new File(home, "addon").exists());
-		assertEquals("1.0.0", version(home));
+		assertEquals("1.0.0", version());
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class InstallTest {
 		home = newHome();
 		writeZip(home, "v1.0.1/patch.xml", "<root><version>1.0.1</version></root>");
 		assertFails(FileNotFoundException.class, "mainPatch.jar not found");
-		assertEquals("1.0.0", version(home));
+		assertEquals("1.0.0", version());
 	}
 
 	@Test
