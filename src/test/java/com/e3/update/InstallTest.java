@@ -100,6 +100,17 @@ public class InstallTest {
 		assertEquals("extra", FileUtils.readFileToString(new File(home, "addon/extra.txt")));
 		assertEquals("old", FileUtils.readFileToString(new File(home, "update/oldFiles/bin/conf/app.txt")));
 		assertEquals("1.0.1", version());
+
+		// va and vb list in one order whatever they hold, so one of the two packages lists out of version order
+		for (String[] versions : new String[][] { { "1.9.0", "1.10.0" }, { "1.10.0", "1.9.0" } }) {
+			home = newHome();
+			writeZip(home, "va/patch.xml", "<root><version>" + versions[0] + "</version><patch>" + PatchAdapter.class.getName() + "</patch></root>",
+					"va/files/mainPatch.jar", "",
+					"vb/patch.xml", "<root><version>" + versions[1] + "</version><patch>" + PatchAdapter.class.getName() + "</patch></root>",
+					"vb/files/mainPatch.jar", "");
+			install();
+			assertEquals("1.10.0", version());
+		}
 	}
 
 	@Test

@@ -16,7 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -88,12 +88,10 @@ public class UpdateProcessor {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			throw new PatchLoadException("\u52a0\u8f7d\u8865\u4e01\u5305\u5931\u8d25\uff01");
 		}
-		// 按版本号排序，########目前未启用########
-		Arrays.sort(listFile, new Comparator<Object>() {
-			public int compare(Object o1, Object o2) {
-				File f1 = (File) o1;
-				File f2 = (File) o2;
-				return f1.getName().compareTo(f2.getName());
+		// 按版本号排序
+		Collections.sort(patchDeses, new Comparator<PatchDes>() {
+			public int compare(PatchDes p1, PatchDes p2) {
+				return p1.greaterThan(p2.getVersion()) ? 1 : (p2.greaterThan(p1.getVersion()) ? -1 : 0);
 			}
 		});
 		List<Patch> execPatches = new ArrayList<Patch>();
