@@ -1,6 +1,7 @@
 package com.e3.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.e3.update.exception.UpgradeException;
@@ -93,6 +94,8 @@ public class DbPatchTest {
 		waitForLog(new File(backup.getParentFile(), "recover.log "));
 
 		assertEquals(1, query(restored, "select count(*) from T"));
+		assertFalse(FileUtils.readFileToString(new File(backup.getParentFile(), "dbbackup.bat")).contains("masterkey"));
+		assertFalse(FileUtils.readFileToString(new File(backup.getParentFile(), "dbrecover.bat")).contains("masterkey"));
 	}
 
 	/** FbDbUtils does not wait for gbak: its verbose log ends with "finishing" */

@@ -13,7 +13,6 @@ public class FbDbUtils {
 
 
 	public static void backupDb(String sourcePath,String targetPath,String serverPath) throws IOException{
-		Runtime rn = Runtime.getRuntime();
 		Process p = null;
 		File file = new File(targetPath);
 		if(!file.getParentFile().exists()){
@@ -21,7 +20,7 @@ public class FbDbUtils {
 		}
 		file.getParentFile();
 		//临时命令文件
-		File.createTempFile("dbbackup", "bat");
+		File.createTempFile("dbbackup", "bat").deleteOnExit();
 		String dbbatPath = file.getParentFile().getPath() + File.separator + "dbbackup.bat";
 		String db_server = serverPath + File.separator;
 		FileWriter writer = new FileWriter(dbbatPath);
@@ -29,16 +28,17 @@ public class FbDbUtils {
 		writer.write("\r\n ");
 		writer.write("set user=SYSDBA");
 		writer.write("\r\n ");
-		writer.write("set password=masterkey");
-		writer.write("\r\n ");
-		writer.write("\"" + db_server + "gbak.exe\"   -b -v -user SYSDBA -password masterkey \"" + sourcePath + "\"  \"" + targetPath + "\" > \"" + file.getParentFile() + File.separator + "backup.log" + " \"");  
+		writer.write("\"" + db_server + "gbak.exe\"   -b -v \"" + sourcePath + "\"  \"" + targetPath + "\" > \"" + file.getParentFile() + File.separator + "backup.log" + " \"");  
 		writer.write("\r\n ");
 		writer.write("@echo   on ");
 		writer.close();
-		p = rn.exec("cmd.exe /C \"" + dbbatPath + "\"");
+		// gbak reads the account from ISC_USER and ISC_PASSWORD, so the password is not written into the batch file
+		ProcessBuilder builder = new ProcessBuilder("cmd.exe", "/C", dbbatPath);
+		builder.environment().put("ISC_USER", "SYSDBA");
+		builder.environment().put("ISC_PASSWORD", "masterkey");
+		p = builder.start();
 	}
 	public static void recoverDb(String sourcePath,String targetPath,String serverPath) throws IOException{
-		Runtime rn = Runtime.getRuntime();
 		Process p = null;
 		File file = new File(sourcePath);
 		if(!file.getParentFile().exists()){
@@ -46,7 +46,7 @@ public class FbDbUtils {
 		}
 		file.getParentFile();
 		//临时命令文件
-		File.createTempFile("dbrecover", "bat");
+		File.createTempFile("dbrecover", "bat").deleteOnExit();
 		String dbbatPath = file.getParentFile().getPath() + File.separator + "dbrecover.bat";
 		String db_server = serverPath + File.separator;
 		FileWriter writer = new FileWriter(dbbatPath);
@@ -54,12 +54,14 @@ public class FbDbUtils {
 		writer.write("\r\n ");
 		writer.write("set user=SYSDBA");
 		writer.write("\r\n ");
-		writer.write("set password=masterkey");
-		writer.write("\r\n ");
-		writer.write("\"" + db_server + "gbak.exe\"  -c -rep -v -user SYSDBA -password masterkey \"" + sourcePath + "\"  \"" + targetPath + "\"  > \"" + file.getParentFile() + File.separator + "recover.log" + " \"");  
+		writer.write("\"" + db_server + "gbak.exe\"  -c -rep -v \"" + sourcePath + "\"  \"" + targetPath + "\"  > \"" + file.getParentFile() + File.separator + "recover.log" + " \"");  
 		writer.write("\r\n ");
 		writer.write("@echo   on ");
 		writer.close();
-		p = rn.exec("cmd.exe /C \"" + dbbatPath + "\"");
+		// gbak reads the account from ISC_USER and ISC_PASSWORD, so the password is not written into the batch file
+		ProcessBuilder builder = new ProcessBuilder("cmd.exe", "/C", dbbatPath);
+		builder.environment().put("ISC_USER", "SYSDBA");
+		builder.environment().put("ISC_PASSWORD", "masterkey");
+		p = builder.start();
 	}
 }
