@@ -69,6 +69,7 @@ public class UpdateConfigure {
 				loadJar();
 			}catch(Exception e){
 				e.printStackTrace(LogUtil.getErrorStream(log));
+				updateConfigure = null;
 				throw new JarLoadException("准备自动升级需要的jar包失败！");
 			}
 		}

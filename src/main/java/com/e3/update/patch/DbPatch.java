@@ -9,7 +9,11 @@ public class DbPatch extends PatchAdapter{
 
 	protected void execSql(String sql) throws Exception {
 		Statement stmt = conn.createStatement();
-		stmt.execute(sql);
+		try {
+			stmt.execute(sql);
+		} finally {
+			stmt.close();
+		}
 	}
 
 }

@@ -83,10 +83,10 @@ public class UpdateProcessor {
 			throw new FileNotFoundException(e.getMessage());
 		} catch (JarLoadException e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
-			throw new JarLoadException(e.getMessage());
+			throw new JarLoadException(e.getMessage(), e);
 		} catch (PatchLoadException e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
-			throw new PatchLoadException("\u52a0\u8f7d\u8865\u4e01\u5305\u5931\u8d25\uff01");
+			throw new PatchLoadException("\u52a0\u8f7d\u8865\u4e01\u5305\u5931\u8d25\uff01", e);
 		}
 		// 按版本号排序
 		Collections.sort(patchDeses, new Comparator<PatchDes>() {
@@ -128,6 +128,7 @@ public class UpdateProcessor {
 								patch.callback();
 							} catch (Exception ex) {
 								e.printStackTrace(LogUtil.getErrorStream(log));
+								ex.printStackTrace(LogUtil.getErrorStream(log));
 								throw new UpgradeException("\u5b89\u88c5\u7a0b\u5e8f\u56de\u6eda\u5931\u8d25\uff01");
 							}
 							currPatch = patch;
