@@ -1,7 +1,8 @@
-// Stand-in for the product's update server, run as `java stubs/UpdateServer.java PORT FOLDER` (on 127.0.0.1).
-// Packages lie in FOLDER/<copyright>/<version>.zip. POST /version (form fields currentversion, copyright)
-// answers the greatest version there that is newer than currentversion, compared as text as the updater
-// compares versions, or nothing; POST /down answers the address of that version's zip; GET serves the zip.
+// Stand-in for the product's update server, run as `java -cp target/upgradenew.jar stubs/UpdateServer.java PORT FOLDER`
+// (on 127.0.0.1). Packages lie in FOLDER/<copyright>/<version>.zip. POST /version (form fields currentversion, copyright)
+// answers the greatest version there that is newer than currentversion, compared by the updater's Compare, or
+// nothing; POST /down answers the address of that version's zip; GET serves the zip.
+import com.e3.update.pubsub.Compare;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,7 +59,7 @@ public class UpdateServer {
 		File[] zips = new File(folder, form.getOrDefault("copyright", "")).listFiles((dir, name) -> name.endsWith(".zip"));
 		for (File zip : zips == null ? new File[0] : zips) {
 			String version = zip.getName().substring(0, zip.getName().length() - 4);
-			if (version.compareTo(current) > 0 && version.compareTo(newest) > 0)
+			if (Compare.greaterThan(version, current) && (newest.isEmpty() || Compare.greaterThan(version, newest)))
 				newest = version;
 		}
 		return newest;

@@ -33,7 +33,7 @@ public class ServerUpdateTest {
 		ServerSocket socket = new ServerSocket(0);
 		port = socket.getLocalPort();
 		socket.close();
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/UpdateServer.java",
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "stubs/UpdateServer.java",
 				String.valueOf(port), folder.getPath()).inheritIO().start();
 		for (int i = 0; i < 300; i++) {
 			try {
