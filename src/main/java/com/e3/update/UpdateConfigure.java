@@ -92,12 +92,12 @@ public class UpdateConfigure {
 			
 			log.debug(new StringBuilder().append("拷贝jar").append(" 从").append(orgJar).append("到").append(tempJar).toString());
 			try{
-				File jarFiel = new File(orgJar);
-				if( jarFiel == null ){
+				File jarFile = new File(orgJar);
+				if( jarFile == null ){
 					log.debug(new StringBuilder().append("找不到jar包：").append(UpateConstants.UPGRADE_LOADJAR[i]).toString());
 					throw new JarLoadException(new StringBuilder().append("找不到jar包：").append(UpateConstants.UPGRADE_LOADJAR[i]).toString());
 				}
-				if( jarFiel.exists() ){
+				if( jarFile.exists() ){
 					FileUtils.copyFile(orgJar, tempJar);
 				}
 			}catch(IOException e){

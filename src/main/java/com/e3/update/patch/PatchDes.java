@@ -75,27 +75,27 @@ public class PatchDes {
 			throw new JarLoadException("加载自动升级需要的jar包失败！", e);
 		}
 
-		File fileExtra = new File(new StringBuilder().append(patchDir.getPath())
+		File patchXmlFile = new File(new StringBuilder().append(patchDir.getPath())
 				.append(File.separator).append("patch.xml").toString());
-		if (!fileExtra.exists()) {
+		if (!patchXmlFile.exists()) {
 			throw new FileNotFoundException("patch.xml not found");
 		}
 		log.debug("解析补丁包 patch.xml");
 		SAXReader reader = new SAXReader();
-		Document docExtra = null;
+		Document patchDoc = null;
 		try {
 			// do not resolve external entities or DTDs
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			docExtra = reader.read(fileExtra);
+			patchDoc = reader.read(patchXmlFile);
 		} catch (DocumentException | SAXException e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			throw new JarLoadException("读取升级包配置文件失败！", e);
 		}
-		Element serverExtra = docExtra.getRootElement();
-		version = serverExtra.elementText("version");
-		List<Element> elements = serverExtra.elements("patch");
+		Element patchRoot = patchDoc.getRootElement();
+		version = patchRoot.elementText("version");
+		List<Element> elements = patchRoot.elements("patch");
 		patches = new ArrayList<Patch>();
 		File file = new File(new StringBuilder().append(patchDir.getPath())
 				.append(File.separator).append("files").append(File.separator)

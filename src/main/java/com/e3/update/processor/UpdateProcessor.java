@@ -68,9 +68,9 @@ public class UpdateProcessor {
 					// 比较前两位。
 					if(StringUtils.equals(UpdateConfigure.copyright, "TOA")){
 						int secondLocation = StringUtils.indexOf(patchDes.getVersion(), ".", firstLocation+1);
-						String pathchVersionL = StringUtils.substring(patchDes.getVersion(), 0, secondLocation);
-						log.debug("pathchVersionL:" + pathchVersionL);
-						if(Compare.greaterThan(pathchVersionL, currVersion)){
+						String patchVersionL = StringUtils.substring(patchDes.getVersion(), 0, secondLocation);
+						log.debug("patchVersionL:" + patchVersionL);
+						if(Compare.greaterThan(patchVersionL, currVersion)){
 							throw new FileNotFoundException("\u5347\u7ea7\u5931\u8d25\uff0c\u7cfb\u7edf\u4e0d\u652f\u6301\u8de8\u5927\u7248\u672c\u5347\u7ea7");
 						}
 					}

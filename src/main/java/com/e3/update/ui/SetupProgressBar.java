@@ -96,10 +96,10 @@ public class SetupProgressBar {
 	/**
 	 * 弹出消息
 	 * 
-	 * @param messge
+	 * @param message
 	 */
-	private void popMessage(String messge) {
-		JOptionPane.showMessageDialog(null, messge, "提示", JOptionPane.INFORMATION_MESSAGE);
+	private void popMessage(String message) {
+		JOptionPane.showMessageDialog(null, message, "提示", JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	class ThreadSetup extends Thread {
@@ -175,7 +175,7 @@ public class SetupProgressBar {
 				return;
 			}finally {
 				labelWarn.setText("正在删除安装文件......");
-				deleteSetpFile();
+				deleteSetupFile();
 				// This assumes the bar's root pane sits directly in a JFrame, since the cast fails
 				// for any other parent.
 				JFrame frame = (JFrame) upgradeBar.getRootPane().getParent();
@@ -188,7 +188,7 @@ public class SetupProgressBar {
 		}
 	}
 
-	private void deleteSetpFile() {
+	private void deleteSetupFile() {
 		log.debug("删除安装文件");
 		File[] listFile = new File(UpdateConfigure.updateFolderPath).listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
