@@ -1,5 +1,6 @@
 package com.e3.update.processor;
 
+import com.e3.update.UpateConstants;
 import com.e3.update.UpdateConfigure;
 import com.e3.update.exception.JarLoadException;
 import com.e3.update.exception.PatchLoadException;
@@ -58,7 +59,7 @@ public class UpdateProcessor {
 				log.debug("\u5b8c\u6210\u8865\u4e01\u5305\u52a0\u8f7d");
 				// 版本升级规则为SINGLE：校验补丁包的版本是否大于当前版本一个大版本，如果是，则提示用户必须逐级进行安装升级。
 				// E3的补丁包版本规则为  A.B.C， 即为 某个大版本.中版本.小版本
-				if(StringUtils.equals("single", "single") ){
+				if(StringUtils.equals(UpateConstants.UPDATE_TYPE, "single") ){
 					int firstLocation = StringUtils.indexOf(patchDes.getVersion(), ".");
 					if(Compare.greaterThan(StringUtils.substring(patchDes.getVersion(), 0, firstLocation),currVersion)){
 						throw new FileNotFoundException("\u5347\u7ea7\u5931\u8d25\uff0c\u7cfb\u7edf\u4e0d\u652f\u6301\u8de8\u5927\u7248\u672c\u5347\u7ea7");

@@ -15,6 +15,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -95,7 +96,7 @@ public class HttpClientService {
 		HttpEntity entity = null;
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
-			if (200 == response.getStatusLine().getStatusCode()) {
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 				entity = response.getEntity();
 				if(entity != null){
 					fileSize = entity.getContentLength();

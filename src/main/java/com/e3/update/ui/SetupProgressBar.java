@@ -56,7 +56,7 @@ public class SetupProgressBar {
 		this.upgradeBar.setBorderPainted(true);
 		this.upgradeBar.setStringPainted(true);
 		this.upgradeBar.setBackground(new Color(202, 206, 215));
-		this.upgradeBar.setFont(new Font("微软雅黑", 0, 12));
+		this.upgradeBar.setFont(new Font("微软雅黑", Font.PLAIN, 12));
 	}
 
 	/**
