@@ -30,9 +30,7 @@ public class DownloadProcessor {
 	 * @throws IOException
 	 */
 	public static String getDownURL() throws ClientProtocolException, IOException{
-		String downURL = "";
-		downURL = ServerUpdate.getNewVersionDown(UpdateConfigure.version,UpdateConfigure.copyright);
-		return downURL;
+		return ServerUpdate.getNewVersionDown(UpdateConfigure.version,UpdateConfigure.copyright);
 	}
 	/**
 	 * 下载补丁包到本地

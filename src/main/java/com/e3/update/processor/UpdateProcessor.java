@@ -227,7 +227,6 @@ public class UpdateProcessor {
 	private void recoverDb() throws IOException{
 		String targetPath =  UpdateConfigure.home + File.separator +  "db" + File.separator + "E3.FDB";
 		String sourcePath =  UpdateConfigure.home + File.separator +  "update" + File.separator + "dbbackup" + File.separator + "E3.FDB";
-		String server_bin = UpdateConfigure.home + File.separator +  "dbserver" + File.separator  + "bin";
 		operatInfo = "\u6570\u636e\u5e93\u6062\u590d\u4e2d......";
 		File dbFile = new File(sourcePath);
 		if(!dbFile.exists()){

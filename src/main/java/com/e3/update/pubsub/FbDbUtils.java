@@ -13,12 +13,10 @@ public class FbDbUtils {
 
 
 	public static void backupDb(String sourcePath,String targetPath,String serverPath) throws IOException{
-		Process p = null;
 		File file = new File(targetPath);
 		if(!file.getParentFile().exists()){
 			file.getParentFile().mkdirs();
 		}
-		file.getParentFile();
 		//临时命令文件
 		File.createTempFile("dbbackup", "bat").deleteOnExit();
 		String dbbatPath = file.getParentFile().getPath() + File.separator + "dbbackup.bat";
@@ -36,15 +34,13 @@ public class FbDbUtils {
 		ProcessBuilder builder = new ProcessBuilder("cmd.exe", "/C", dbbatPath);
 		builder.environment().put("ISC_USER", "SYSDBA");
 		builder.environment().put("ISC_PASSWORD", "masterkey");
-		p = builder.start();
+		builder.start();
 	}
 	public static void recoverDb(String sourcePath,String targetPath,String serverPath) throws IOException{
-		Process p = null;
 		File file = new File(sourcePath);
 		if(!file.getParentFile().exists()){
 			file.getParentFile().mkdirs();
 		}
-		file.getParentFile();
 		//临时命令文件
 		File.createTempFile("dbrecover", "bat").deleteOnExit();
 		String dbbatPath = file.getParentFile().getPath() + File.separator + "dbrecover.bat";
@@ -62,6 +58,6 @@ public class FbDbUtils {
 		ProcessBuilder builder = new ProcessBuilder("cmd.exe", "/C", dbbatPath);
 		builder.environment().put("ISC_USER", "SYSDBA");
 		builder.environment().put("ISC_PASSWORD", "masterkey");
-		p = builder.start();
+		builder.start();
 	}
 }

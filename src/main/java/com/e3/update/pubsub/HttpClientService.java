@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,10 +68,8 @@ public class HttpClientService {
 		}
 
 		try {
-			Date start = new Date();
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 			response = httpClient.execute(httpPost);
-			Date end = new Date();
 			
 			entity = response.getEntity();
 			String responseString = null;
@@ -87,8 +84,8 @@ public class HttpClientService {
 
 	public void download(String url, String path) throws ClientProtocolException, IOException {
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet(StringUtils.trim(StringUtils.trim(url)));
-		log.debug("\u8865\u4e01\u5305\u4e0b\u8f7d\u5730\u5740\uff1a"+StringUtils.trim(StringUtils.trim(url)));
+		HttpGet httpGet = new HttpGet(StringUtils.trim(url));
+		log.debug("\u8865\u4e01\u5305\u4e0b\u8f7d\u5730\u5740\uff1a"+StringUtils.trim(url));
 		log.debug("\u5199\u5165\u6587\u4ef6\u5730\u5740\uff1a"+path);
 		
 		FileOutputStream output = null;

@@ -25,15 +25,11 @@ public class ServerUpdate {
 	 */
 	public static String getNewVersionDown(String currentversion, String copyright) throws ClientProtocolException,
 			IOException {
-		String downURL = "";
-		String url = "";
 		// 放到集合中
 		Map map = new HashMap();
 		map.put("currentversion", currentversion);
 		map.put("copyright", copyright);
-		url = UpdateConfigure.downAddr;
-		downURL = HttpClientService.httpPostRequest(url, map);
-		return downURL;
+		return HttpClientService.httpPostRequest(UpdateConfigure.downAddr, map);
 	}
 
 	/**
@@ -47,21 +43,16 @@ public class ServerUpdate {
 	 */
 	public static String getNewVersion(String currentversion, String copyright) throws ClientProtocolException,
 			IOException {
-		String newVersion = "";
-		String url = "";
-		url = UpdateConfigure.updateAddr;
 		// 放到集合中
 		Map map = new HashMap();
 		map.put("currentversion", currentversion);
 		map.put("copyright", copyright);
 		// This sends the same two values as getNewVersionDown but to updateAddr, and the reply
 		// text is returned as the newest version.
-		newVersion = HttpClientService.httpPostRequest(url, map);
-		return newVersion;
+		return HttpClientService.httpPostRequest(UpdateConfigure.updateAddr, map);
 	}
 
 	public static String getNewVersionInfo(String currentversion, String copyright) {
-		String versionInfo = "";
-		return versionInfo;
+		return "";
 	}
 }
