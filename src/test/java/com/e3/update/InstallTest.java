@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.e3.update.exception.UpgradeException;
 import com.e3.update.patch.FilePatch;
 import com.e3.update.patch.PatchAdapter;
 import com.e3.update.processor.UpdateProcessor;
@@ -119,7 +120,7 @@ public class InstallTest {
 		FileUtils.writeStringToFile(new File(home, "bin/conf/app.txt"), "old");
 		writePackage(home, "1.0.1", FilePatch.class.getName(), FailingPatch.class.getName());
 
-		assertFails(com.e3.update.exception.UpgradeException.class, "\u5b89\u88c5\u7a0b\u5e8f\u5b89\u88c5\u5931\u8d25");
+		assertFails(UpgradeException.class, "\u5b89\u88c5\u7a0b\u5e8f\u5b89\u88c5\u5931\u8d25");
 
 		assertEquals("old", FileUtils.readFileToString(new File(home, "bin/conf/app.txt")));
 		assertFalse(new File(home, "addon").exists());
@@ -130,7 +131,7 @@ public class InstallTest {
 	public void refusesPackagesItCannotInstall() throws Exception {
 		File home = newHome();
 		writePackage(home, "1.0.0", FilePatch.class.getName());
-		assertFails(com.e3.update.exception.UpgradeException.class, "\u5df2\u7ecf\u662f\u6700\u65b0\u7248\u672c\uff01");
+		assertFails(UpgradeException.class, "\u5df2\u7ecf\u662f\u6700\u65b0\u7248\u672c\uff01");
 
 		home = newHome();
 		writePackage(home, "2.0.0", FilePatch.class.getName());
@@ -145,7 +146,7 @@ public class InstallTest {
 		home = newHome();
 		new File(home, "db/E3.FDB").delete();
 		writePackage(home, "1.0.1", FilePatch.class.getName());
-		assertFails(com.e3.update.exception.UpgradeException.class, "\u5b89\u88c5\u7a0b\u5e8f\u5b89\u88c5\u5931\u8d25");
+		assertFails(UpgradeException.class, "\u5b89\u88c5\u7a0b\u5e8f\u5b89\u88c5\u5931\u8d25");
 		assertFalse(new File(home, "addon").exists());
 
 		home = newHome();
