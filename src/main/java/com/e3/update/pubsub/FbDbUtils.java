@@ -30,11 +30,7 @@ public class FbDbUtils {
 		writer.write("\r\n ");
 		writer.write("@echo   on ");
 		writer.close();
-		// gbak reads the account from ISC_USER and ISC_PASSWORD, so the password is not written into the batch file
-		ProcessBuilder builder = new ProcessBuilder("cmd.exe", "/C", dbbatPath);
-		builder.environment().put("ISC_USER", "SYSDBA");
-		builder.environment().put("ISC_PASSWORD", "masterkey");
-		builder.start();
+		runBat(dbbatPath);
 	}
 	public static void recoverDb(String sourcePath,String targetPath,String serverPath) throws IOException{
 		File file = new File(sourcePath);
@@ -54,7 +50,11 @@ public class FbDbUtils {
 		writer.write("\r\n ");
 		writer.write("@echo   on ");
 		writer.close();
-		// gbak reads the account from ISC_USER and ISC_PASSWORD, so the password is not written into the batch file
+		runBat(dbbatPath);
+	}
+
+	// gbak reads the account from ISC_USER and ISC_PASSWORD, so the password is not written into the batch file
+	private static void runBat(String dbbatPath) throws IOException{
 		ProcessBuilder builder = new ProcessBuilder("cmd.exe", "/C", dbbatPath);
 		builder.environment().put("ISC_USER", "SYSDBA");
 		builder.environment().put("ISC_PASSWORD", "masterkey");
